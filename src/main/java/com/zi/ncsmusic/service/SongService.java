@@ -204,9 +204,9 @@ public class SongService extends Service implements
      * Removing message 0 cancels the pending tick, which ends the self-rescheduling loop.
      */
     private void setProgressUpdating(boolean updating){
+        progressHandler.removeMessages(0);
         if(updating)
             progressHandler.sendEmptyMessage(0);
-        else progressHandler.removeMessages(0);
     }
 
     /**
@@ -275,6 +275,7 @@ public class SongService extends Service implements
      * at PlayerState.songIndex from the start. An out of range index throws from List.get.
      */
     private void playOrResume(boolean start) {
+        paused = false;
         if (remoteControlEnabled && remoteClient != null) {
             remoteClient.setPlaybackState(RemoteControlClient.PLAYSTATE_PLAYING);
         }
@@ -359,9 +360,9 @@ public class SongService extends Service implements
                     @Override
                     public void onFetched(String imageUri, Bitmap loadedImage, Bitmap artThumb) {
                         LogHelper.debug("SongService", "fetchBitmapFromURLAsync: set bitmap to ", imageUri);
-                        notification.contentView.setImageViewBitmap(R.id.imageViewAlbumArt, bitmap1[0]);
+                        notification.contentView.setImageViewBitmap(R.id.imageViewAlbumArt, loadedImage);
                         if (bigNotificationEnabled) {
-                            notification.bigContentView.setImageViewBitmap(R.id.imageViewAlbumArt, bitmap1[0]);
+                            notification.bigContentView.setImageViewBitmap(R.id.imageViewAlbumArt, loadedImage);
                         }
                     }
                 });
@@ -582,6 +583,7 @@ public class SongService extends Service implements
         public void onPrepared(MediaPlayer media) {
         try {
             AppLog.debug("onPrepared");
+            paused = false;
             PlayerState.songPlaying = true;
             PlayerState.songPrepared = true;
             if (remoteControlEnabled) {

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -28,11 +30,14 @@ import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Semaphore;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlbumArtCacheTest {
     private HttpServer server;
     private String base;
+    /** Lets downloads through while it holds its one permit; a test takes it to hold one back. */
+    private final Semaphore gate = new Semaphore(1);
 
     /** Serves a magenta PNG at /art.png and 404 for anything else, on loopback. */
     @Before
@@ -43,6 +48,8 @@ public class AlbumArtCacheTest {
         art.compress(Bitmap.CompressFormat.PNG, 100, png);
         server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.createContext("/", exchange -> {
+            gate.acquireUninterruptibly();
+            gate.release();
             boolean found = exchange.getRequestURI().getPath().equals("/art.png");
             exchange.sendResponseHeaders(found ? 200 : 404, found ? png.size() : -1);
             exchange.getResponseBody().write(found ? png.toByteArray() : new byte[0]);
@@ -86,10 +93,17 @@ public class AlbumArtCacheTest {
         String url = base + "/art.png";
         Song second = PlayerState.songList.get(1);
         PlayerState.songList.set(1, new Song(second.getTitle(), second.getArtist(), second.getAlbum(), second.getStreamUrl(), url));
+        NotificationManager shown = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        gate.acquireUninterruptibly();
         Host.heard.clear();
         PlaybackControls.next(RuntimeEnvironment.getApplication());
         Host.awaitLoading();
-        Host.runUntil(() -> AlbumArtCache.getInstance().getBitmap(url) != null);
+        // What shows is a copy of what was posted, so the art only shows once it is posted again.
+        shown.cancelAll();
+        gate.release();
+        Host.runUntil(() -> shadowOf(shown).size() == 1);
+        assertEquals(1, shadowOf(shown).size());
         assertEquals("#FF00FF", Host.colour(Host.notificationView().findViewById(R.id.imageViewAlbumArt)));
 
         PlaybackControls.pause(RuntimeEnvironment.getApplication());

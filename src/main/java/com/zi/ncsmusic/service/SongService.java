@@ -354,7 +354,7 @@ public class SongService extends Service implements
         if(songFile.getArtworkUrl() != null){
             bitmap1[0] = AlbumArtCache.getInstance().getBitmap(songFile.getArtworkUrl());
             // On a cache miss the art is fetched asynchronously. Until it arrives, the image views
-            // below receive null.
+            // below receive null; then the notification is shown again.
             if(bitmap1[0] == null) {
                 AlbumArtCache.getInstance().fetchBitmap(songFile.getArtworkUrl(), new AlbumArtCache.FetchListener() {
                     @Override
@@ -364,6 +364,9 @@ public class SongService extends Service implements
                         if (bigNotificationEnabled) {
                             notification.bigContentView.setImageViewBitmap(R.id.imageViewAlbumArt, loadedImage);
                         }
+                        // The posted notification is a copy, so post it again; the cache now
+                        // holds the art.
+                        showNotification();
                     }
                 });
             }
@@ -444,10 +447,15 @@ public class SongService extends Service implements
 
     /**
      * Setting mediaPlayer to null also makes progressHandler stop rescheduling itself. The
-     * receiver and audio focus are released here to match onCreate.
+     * playback looper, receiver, remote control, audio focus and timer are released here to match
+     * playSong, onCreate and registerRemoteControl.
      */
     @Override
     public void onDestroy() {
+        if (playbackHandler != null) {
+            // quit drops the play tasks still queued, so none makes a player after release.
+            playbackHandler.getLooper().quit();
+        }
         if (mediaPlayer != null) {
             if (mediaPlayer.isPlaying()) {
                 // stop is only called while playing; release frees the player in any state.
@@ -457,7 +465,12 @@ public class SongService extends Service implements
             mediaPlayer = null;
         }
         LocalBroadcastManager.getInstance(this).unregisterReceiver(controlReceiver);
+        if (remoteClient != null) {
+            audioManager.unregisterRemoteControlClient(remoteClient);
+            audioManager.unregisterMediaButtonEventReceiver(mediaButtonReceiver);
+        }
         audioManager.abandonAudioFocus(this);
+        refreshTimer.cancel();
         stopForeground(true);
         super.onDestroy();
     }
@@ -475,7 +488,7 @@ public class SongService extends Service implements
                     public void run() {
                         // Looper.prepare must come before new Handler(), which binds to the
                         // current thread's looper. Looper.loop then blocks, keeping the thread
-                        // alive for later posts.
+                        // alive for later posts until onDestroy quits it.
                         Looper.prepare();
                         playbackHandler = new Handler();
                         playbackHandler.post(createPlayTask(song));

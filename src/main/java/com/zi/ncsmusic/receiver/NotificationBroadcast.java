@@ -62,8 +62,4 @@ public class NotificationBroadcast extends BroadcastReceiver {
                 break;
         }
     }
-
-    public Class<?> getComponentClass() {
-        return getClass();
-    }
 }

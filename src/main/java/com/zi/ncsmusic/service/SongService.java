@@ -679,7 +679,7 @@ public class SongService extends Service implements
      */
     @SuppressLint("NewApi")
     private void registerRemoteControl() {
-        mediaButtonReceiver = new ComponentName(getApplicationContext(), new NotificationBroadcast().getComponentClass());
+        mediaButtonReceiver = new ComponentName(getApplicationContext(), NotificationBroadcast.class);
 
         try {
             if (remoteClient == null) {

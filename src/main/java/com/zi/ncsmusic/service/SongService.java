@@ -164,16 +164,16 @@ public class SongService extends Service implements
                         "com.zi.ncsmusic.delete")) {
                     stopPlayback();
                 } else if(intent.getAction().equals("com.zi.ncsmusic.seekbar")){
-                        int toChange = intent.getIntExtra("position", 0);
+                        int percent = intent.getIntExtra("position", 0);
                         if(mediaPlayer != null && mediaPlayer.getDuration() != 0){
                             // The position extra is a percentage of the track. For example, 25 on
                             // a 200000 ms track seeks to 50000 ms. Multiplying before dividing
                             // keeps integer division from rounding small values down to 0.
-                            mediaPlayer.seekTo(toChange * mediaPlayer.getDuration() / 100);
+                            mediaPlayer.seekTo(percent * mediaPlayer.getDuration() / 100);
                     }
                 } else if(intent.getAction().equals("start_update_progress")){
-                    boolean START_UP = intent.getBooleanExtra("start_update_progress",false);
-                    setProgressUpdating(START_UP);
+                    boolean updating = intent.getBooleanExtra("start_update_progress",false);
+                    setProgressUpdating(updating);
                 }
             } catch (IllegalStateException e) {
                 AppLog.debug(e, "IllegalStateException: %s", e.toString());
@@ -320,8 +320,8 @@ public class SongService extends Service implements
     @SuppressLint("NewApi")
     private void showNotification() {
         Song songFile = PlayerState.songList.get(PlayerState.songIndex);
-        String SONG_NAME = songFile.getTitle();
-        String ALBUM = songFile.getArtist().getName();
+        String songName = songFile.getTitle();
+        String artistName = songFile.getArtist().getName();
 
         Intent intent = new Intent(this, PlayerActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -335,7 +335,7 @@ public class SongService extends Service implements
         NotificationCompat.Builder builder = new NotificationCompat.Builder(
                 getApplicationContext())
                 .setSmallIcon(R.drawable.ic_music)
-                .setContentTitle(SONG_NAME)
+                .setContentTitle(songName)
                 .setContentIntent(pendingIntent);
 
         final Notification notification = builder.build();
@@ -348,14 +348,12 @@ public class SongService extends Service implements
             notification.bigContentView = bigView;
         }
 
-        // An inner class may only capture final locals. The one-element array lets the value
-        // change while the reference stays final.
-        final Bitmap[] bitmap1 = {null};
+        Bitmap albumArtImage;
         if(songFile.getArtworkUrl() != null){
-            bitmap1[0] = AlbumArtCache.getInstance().getBitmap(songFile.getArtworkUrl());
+            albumArtImage = AlbumArtCache.getInstance().getBitmap(songFile.getArtworkUrl());
             // On a cache miss the art is fetched asynchronously. Until it arrives, the image views
             // below receive null; then the notification is shown again.
-            if(bitmap1[0] == null) {
+            if(albumArtImage == null) {
                 AlbumArtCache.getInstance().fetchBitmap(songFile.getArtworkUrl(), new AlbumArtCache.FetchListener() {
                     @Override
                     public void onFetched(String imageUri, Bitmap loadedImage, Bitmap artThumb) {
@@ -371,11 +369,11 @@ public class SongService extends Service implements
                 });
             }
         }else{
-            bitmap1[0] = BitmapFactory.decodeResource(getResources(), R.drawable.default_thumb);
+            albumArtImage = BitmapFactory.decodeResource(getResources(), R.drawable.default_thumb);
         }
-        notification.contentView.setImageViewBitmap(R.id.imageViewAlbumArt, bitmap1[0]);
+        notification.contentView.setImageViewBitmap(R.id.imageViewAlbumArt, albumArtImage);
         if (bigNotificationEnabled) {
-            notification.bigContentView.setImageViewBitmap(R.id.imageViewAlbumArt, bitmap1[0]);
+            notification.bigContentView.setImageViewBitmap(R.id.imageViewAlbumArt, albumArtImage);
         }
         // Show correct view according to playing status
         if (!PlayerState.songPlaying) {
@@ -394,14 +392,14 @@ public class SongService extends Service implements
             }
         }
 
-        // Set the song and album names
-        notification.contentView.setTextViewText(R.id.textSongName, SONG_NAME);
-        notification.contentView.setTextViewText(R.id.textAlbumName, ALBUM);
+        // Set the song and artist names
+        notification.contentView.setTextViewText(R.id.textSongName, songName);
+        notification.contentView.setTextViewText(R.id.textAlbumName, artistName);
         if (bigNotificationEnabled) {
             notification.bigContentView.setTextViewText(R.id.textSongName,
-                    SONG_NAME);
+                    songName);
             notification.bigContentView.setTextViewText(R.id.textAlbumName,
-                    ALBUM);
+                    artistName);
         }
 
         // An ongoing notification cannot be swiped away by the user.
@@ -416,30 +414,30 @@ public class SongService extends Service implements
      * All five PendingIntents use request code 0. Their distinct actions keep them separate, and
      * FLAG_UPDATE_CURRENT refreshes an existing match rather than creating another.
      */
-    public void attachNotificationActions(RemoteViews smallViews) {
+    public void attachNotificationActions(RemoteViews remoteViews) {
         Intent previousIntent = new Intent("com.zi.ncsmusic.previous");
         Intent stopIntent = new Intent("com.zi.ncsmusic.delete");
         Intent pauseIntent = new Intent("com.zi.ncsmusic.pause");
         Intent nextIntent = new Intent("com.zi.ncsmusic.next");
         Intent playIntent = new Intent("com.zi.ncsmusic.play");
 
-        smallViews.setOnClickPendingIntent(R.id.btnPrevious,
+        remoteViews.setOnClickPendingIntent(R.id.btnPrevious,
                 PendingIntent.getBroadcast(getApplicationContext(), 0,
                         previousIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT));
-        smallViews.setOnClickPendingIntent(R.id.btnDelete,
+        remoteViews.setOnClickPendingIntent(R.id.btnDelete,
                 PendingIntent.getBroadcast(getApplicationContext(), 0,
                         stopIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT));
-        smallViews.setOnClickPendingIntent(R.id.btn_player_pause,
+        remoteViews.setOnClickPendingIntent(R.id.btn_player_pause,
                 PendingIntent.getBroadcast(getApplicationContext(), 0,
                         pauseIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT));
-        smallViews.setOnClickPendingIntent(R.id.btn_player_next,
+        remoteViews.setOnClickPendingIntent(R.id.btn_player_next,
                 PendingIntent.getBroadcast(getApplicationContext(), 0,
                         nextIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT));
-        smallViews.setOnClickPendingIntent(R.id.btn_player_play,
+        remoteViews.setOnClickPendingIntent(R.id.btn_player_play,
                 PendingIntent.getBroadcast(getApplicationContext(), 0,
                         playIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT));
@@ -735,8 +733,8 @@ public class SongService extends Service implements
      * percent. Gain restores full volume and resumes only when the user has not paused.
      */
     @Override
-    public void onAudioFocusChange(int i) {
-        switch (i) {
+    public void onAudioFocusChange(int focusChange) {
+        switch (focusChange) {
             case AudioManager.AUDIOFOCUS_LOSS:
                 try {
                     PlaybackControls.pause(context);

@@ -357,7 +357,7 @@ public class SongService extends Service implements
                 AlbumArtCache.getInstance().fetchBitmap(songFile.getArtworkUrl(), new AlbumArtCache.FetchListener() {
                     @Override
                     public void onFetched(String imageUri, Bitmap loadedImage, Bitmap artThumb) {
-                        LogHelper.debug("SongService", "fetchBitmapFromURLAsync: set bitmap to ", imageUri);
+                        LogHelper.debug(LOG_TAG, "fetchBitmapFromURLAsync: set bitmap to ", imageUri);
                         notification.contentView.setImageViewBitmap(R.id.imageViewAlbumArt, loadedImage);
                         if (bigNotificationEnabled) {
                             notification.bigContentView.setImageViewBitmap(R.id.imageViewAlbumArt, loadedImage);
@@ -541,7 +541,7 @@ public class SongService extends Service implements
                                 + e.toString());
                 e.printStackTrace();
             } catch (IOException e) {
-                Log.e("SongService", "run: ", e);
+                Log.e(LOG_TAG, "run: ", e);
                 AppLog.debug(e, "playAudioFromUrl: %s ", e.toString());
             }
         }
@@ -578,7 +578,7 @@ public class SongService extends Service implements
             }
 
             // "Buffer" is the no-match default, and no toast is shown for it.
-            if(!(message).equals("Buffer"))
+            if(!message.equals("Buffer"))
             Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
             broadcastLoading(false);
             return true;
@@ -720,7 +720,7 @@ public class SongService extends Service implements
                     albumArt = BitmapFactory.decodeResource(getResources(), R.drawable.default_thumb);
                 }
             }
-            editor.putBitmap(100, albumArt);
+            editor.putBitmap(RemoteControlClient.MetadataEditor.BITMAP_KEY_ARTWORK, albumArt);
             editor.apply();
             audioManager.requestAudioFocus(this,
                     AudioManager.STREAM_MUSIC,

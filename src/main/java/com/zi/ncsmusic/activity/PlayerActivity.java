@@ -68,11 +68,11 @@ public class PlayerActivity extends Activity implements View.OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_player);
-        textSongName = (TextView) findViewById(R.id.textSongName);
-        textArtistName = (TextView) findViewById(R.id.textArtistName);
-        seekBar = (SeekBar) findViewById(R.id.seekBar);
-        checkShuffle = (CheckBox) findViewById(R.id.checkShuffle);
-        checkRepeat = (CheckBox) findViewById(R.id.checkRepeat);
+        textSongName = findViewById(R.id.textSongName);
+        textArtistName = findViewById(R.id.textArtistName);
+        seekBar = findViewById(R.id.seekBar);
+        checkShuffle = findViewById(R.id.checkShuffle);
+        checkRepeat = findViewById(R.id.checkRepeat);
         for (int id : new int[]{R.id.btnPrevious, R.id.btn_player_play, R.id.btn_player_pause,
                 R.id.btn_player_next, R.id.checkShuffle, R.id.checkRepeat}) {
             findViewById(id).setOnClickListener(this);

@@ -358,12 +358,8 @@ public class SongService extends Service implements
                     @Override
                     public void onFetched(String imageUri, Bitmap loadedImage, Bitmap artThumb) {
                         LogHelper.debug(LOG_TAG, "fetchBitmapFromURLAsync: set bitmap to ", imageUri);
-                        notification.contentView.setImageViewBitmap(R.id.imageViewAlbumArt, loadedImage);
-                        if (bigNotificationEnabled) {
-                            notification.bigContentView.setImageViewBitmap(R.id.imageViewAlbumArt, loadedImage);
-                        }
-                        // The posted notification is a copy, so post it again; the cache now
-                        // holds the art.
+                        // The posted notification is a copy, so build and post it again; the
+                        // cache now holds the art.
                         showNotification();
                     }
                 });
